@@ -65,7 +65,7 @@ public class LaxFileHandler {
 			return;
 		
 		// listFiles returns null when the directory cannot be read; that case is checked below.
-		laxFiles = new File(AppPaths.forClass(Application.class).getDirectory()).listFiles(
+		laxFiles = new File(AppPaths.getInstance(Application.class).getBaseDir()).listFiles(
 			new FileFilter(){
 				public boolean accept(File file){
 					if (file != null && file.getName().endsWith(".lax"))

@@ -54,7 +54,7 @@ class RemoteFileReader
             URLConnection con = u.openConnection();
             try
             {
-                con.getClass().getMethod("setConnectTimeout", new Class[]{int.class}).
+                URLConnection.class.getMethod("setConnectTimeout", new Class[]{int.class}).
                         invoke(con, new Object[]{new Integer(timeout * 1000)});
             }
             catch (Exception x)
