@@ -1,0 +1,128 @@
+package ch.talterio.jfw.update2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import ch.talterio.jfw.test.InstallFolder;
+import ch.talterio.jfw.test.InstallFolder.Result;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * Jobs 5 and 6: the interactive update from the application and the redirect update through the updater jar.
+ */
+public class LauncherIT
+{
+    private static final String LIBS = "lib.demo=demo-lib-1.1.jar\nlib.launcher=demo-lib-1.1.jar\n";
+
+    private InstallFolder install;
+
+
+    @Before
+    public void setUp() throws Exception
+    {
+        install = new InstallFolder();
+        install.write("configuration.properties", install.read("configuration.properties")
+                .replace("http://localhost:8000/update.xml", install.url("update.xml"))
+                .replace("linux.executable.name=demo-app", "linux.executable.name=restart.sh"));
+        install.write("restart.sh", "#!/bin/sh\necho \"$@\" > restarted.txt\n");
+        new File(install.dir, "restart.sh").setExecutable(true);
+    }
+
+
+    @After
+    public void tearDown()
+    {
+        install.server.stop(0);
+    }
+
+
+    private void assertInstalledAndRestarted() throws Exception
+    {
+        File restarted = new File(install.dir, "restarted.txt");
+        for (int i = 0; i < 50 && !restarted.exists(); i++)
+        {
+            Thread.sleep(200);
+        }
+        assertEquals("noupdatecheck\n", install.read("restarted.txt"));
+        assertEquals("library demo-lib-1.1.jar", install.read("demo-lib-1.1.jar"));
+        assertTrue(install.read("demo-app.lax").contains("\nlax.class.path=demo-lib-1.1.jar;lax.jar\n"));
+    }
+
+
+    @Test
+    public void interactiveUpdateInstallsAndRestartsApplication() throws Exception
+    {
+        install.serve("1.1.0", LIBS);
+
+        Result result = install.runHost("firewall=OK;Install_it_now=OK;successfully=OK", "launch");
+
+        assertEquals(result.output, 0, result.exitCode);
+        assertTrue(result.output.contains("An update is available: Demo 2026 1.0.0 -> Demo 2026 1.1.0."));
+        assertInstalledAndRestarted();
+    }
+
+
+    @Test
+    public void launchEndsAtEachRefusalWithItsMessage() throws Exception
+    {
+        install.serve("1.0.0", LIBS);
+        Result result = install.runHost("firewall=Cancel", "launch");
+        assertEquals(1, result.exitCode);
+        assertTrue(install.requests.isEmpty());
+
+        result = install.runHost("firewall=OK;Loading=Cancel", "launch");
+        assertEquals(1, result.exitCode);
+        assertFalse(result.output.contains("No update"));
+
+        result = install.runHost("firewall=+OK;will_not=OK;No_update=OK", "launch");
+        assertTrue(result.output, result.output.contains("No update is available: the installed version is up to date. | OK"));
+        assertTrue(result.output.contains("The notice will not be shown again."));
+
+        result = install.runHost("No_update=+OK;will_not=OK", "launch-silent");
+        assertFalse("stored answer skips the notice", result.output.contains("firewall"));
+        assertTrue(result.output.contains("up to date. | Do not show this notice again | OK"));
+        result = install.runHost("", "launch-silent");
+        assertEquals(1, result.exitCode);
+        assertFalse(result.output.contains("up to date"));
+
+        install.serve("1.1.0", LIBS, "product=Other");
+        result = install.runHost("not_an_update=OK", "launch");
+        assertTrue(result.output.contains("offers Other 2026 1.1.0, which is not an update of this application. "
+                + "Check the update server " + install.url("update.xml")));
+
+        install.served.remove("/update.xml");
+        result = install.runHost("could_not=OK", "launch");
+        assertTrue(result.output.contains("The update information could not be loaded."));
+
+        install.serve("1.1.0", LIBS);
+        install.served.remove("/update.zip");
+        result = install.runHost("Install_it_now=OK;could_not=OK;update_failed=OK", "launch");
+        assertEquals(1, result.exitCode);
+        assertTrue(result.output.contains("The update failed."));
+        assertFalse(new File(install.dir, "restarted.txt").exists());
+    }
+
+
+    @Test
+    public void redirectUpdateRunsUpdateAndRestartsApplication() throws Exception
+    {
+        install.serve("1.1.0", LIBS, "additional.Files=true");
+
+        Result result = install.runUpdater("successfully=OK", "REDIRECT_LAUNCHER", "CONFIG_FILE=\"configuration.properties\"");
+
+        assertEquals(result.output, 0, result.exitCode);
+        assertInstalledAndRestarted();
+
+        install.served.remove("/update.zip");
+        new File(install.dir, "restarted.txt").delete();
+        result = install.runUpdater("could_not=OK;update_failed=OK", "REDIRECT_LAUNCHER", "CONFIG_FILE=configuration.properties");
+        assertTrue(result.output.contains("The update failed."));
+        assertFalse(new File(install.dir, "restarted.txt").exists());
+    }
+}
