@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -27,7 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * An install folder laid out by example/install.sh from the build, with an update server on localhost
- * and child JVMs run in the folder under the DialogDriver agent, kdesu stand-in on the PATH.
+ * and child JVMs run in the folder under the DialogDriver agent, kdesu stand-in on the PATH and env set.
  */
 public class InstallFolder
 {
@@ -38,6 +39,8 @@ public class InstallFolder
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     public final HttpServer server;
+
+    public final Map<String, String> env = new HashMap<>(Map.of("KDE_FULL_SESSION", "true"));
 
     private final File agent;
 
@@ -133,7 +136,7 @@ public class InstallFolder
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
         builder.environment().put("JAVA_TOOL_OPTIONS", "-javaagent:" + agent + "=" + rules
                 + " -Duser.home=" + dir + "/home -Duser.language=en -Duser.country=US");
-        builder.environment().put("KDE_FULL_SESSION", "true");
+        builder.environment().putAll(env);
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
         Process process = builder.start();
         ByteArrayOutputStream output = new ByteArrayOutputStream();

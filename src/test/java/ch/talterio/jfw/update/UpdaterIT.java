@@ -85,7 +85,7 @@ public class UpdaterIT
         install.server.createContext("/slow/", exchange -> {
             try
             {
-                Thread.sleep(30000);
+                Thread.sleep(15000);
             }
             catch (InterruptedException x)
             {

@@ -110,6 +110,23 @@ public class LauncherIT
 
 
     @Test
+    public void linuxChoosesSudoToolOfDesktopSession() throws Exception
+    {
+        install.serve("1.1.0", LIBS);
+        String rules = "firewall=OK;Install_it_now=OK;successfully=OK;update_failed=OK";
+        install.env.put("KDE_FULL_SESSION", "false");
+        install.env.put("GNOME_DESKTOP_SESSION_ID", "1");
+        assertTrue(install.runHost(rules, "launch").output.contains("Aufruf des Updates: gksu "));
+        install.env.remove("GNOME_DESKTOP_SESSION_ID");
+        assertTrue(install.runHost(rules, "launch").output.contains("Aufruf des Updates: kdesu "));
+        install.env.remove("KDE_FULL_SESSION");
+        Result result = install.runHost(rules, "launch");
+        assertTrue(result.output.contains("Das Update kann mit der gegebenen Konfiguration nicht"));
+        assertTrue(result.output.contains("The update failed."));
+    }
+
+
+    @Test
     public void redirectUpdateRunsUpdateAndRestartsApplication() throws Exception
     {
         install.serve("1.1.0", LIBS, "additional.Files=true");
