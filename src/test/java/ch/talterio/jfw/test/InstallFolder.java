@@ -24,28 +24,31 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.rules.ExternalResource;
+
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * An install folder laid out by example/install.sh from the build, with an update server on localhost
  * and child JVMs run in the folder under the DialogDriver agent, kdesu stand-in on the PATH and env set.
  */
-public class InstallFolder
+public class InstallFolder extends ExternalResource
 {
-    public final File dir;
+    public File dir;
 
     public final Map<String, byte[]> served = new ConcurrentHashMap<>();
 
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
-    public final HttpServer server;
+    public HttpServer server;
 
     public final Map<String, String> env = new HashMap<>(Map.of("KDE_FULL_SESSION", "true"));
 
-    private final File agent;
+    private File agent;
 
 
-    public InstallFolder() throws Exception
+    @Override
+    protected void before() throws Exception
     {
         dir = Files.createTempDirectory("install").toFile();
         assertTrue(new ProcessBuilder("bash", "example/install.sh", dir.getPath()).inheritIO().start().waitFor() == 0);
@@ -70,6 +73,13 @@ public class InstallFolder
         manifest.getMainAttributes().putValue("Premain-Class", DialogDriver.class.getName());
         manifest.getMainAttributes().putValue("Class-Path", new File("target/test-classes").toURI().toString());
         new JarOutputStream(Files.newOutputStream(agent.toPath()), manifest).close();
+    }
+
+
+    @Override
+    protected void after()
+    {
+        server.stop(0);
     }
 
 

@@ -13,8 +13,8 @@ import java.io.StringReader;
 import java.net.ServerSocket;
 import java.util.Properties;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -24,22 +24,15 @@ public class UpdaterIT
 {
     private static final String RESULT_RULES = "successfully=OK;could_not=OK;cannot=OK";
 
-    private InstallFolder install;
+    @Rule
+    public InstallFolder install = new InstallFolder();
 
 
     @Before
     public void setUp() throws Exception
     {
-        install = new InstallFolder();
         install.write("configuration.properties", install.read("configuration.properties") + "lib.same=same-1.0.jar\n");
         install.serve("1.1.0", "lib.demo=demo-lib-1.1.jar\nlib.same=same-1.0.jar\n");
-    }
-
-
-    @After
-    public void tearDown()
-    {
-        install.server.stop(0);
     }
 
 

@@ -9,8 +9,8 @@ import ch.talterio.jfw.test.InstallFolder.Result;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -20,25 +20,18 @@ public class LauncherIT
 {
     private static final String LIBS = "lib.demo=demo-lib-1.1.jar\nlib.launcher=demo-lib-1.1.jar\n";
 
-    private InstallFolder install;
+    @Rule
+    public InstallFolder install = new InstallFolder();
 
 
     @Before
     public void setUp() throws Exception
     {
-        install = new InstallFolder();
         install.write("configuration.properties", install.read("configuration.properties")
                 .replace("http://localhost:8000/update.xml", install.url("update.xml"))
                 .replace("linux.executable.name=demo-app", "linux.executable.name=restart.sh"));
         install.write("restart.sh", "#!/bin/sh\necho \"$@\" > restarted.txt\n");
         new File(install.dir, "restart.sh").setExecutable(true);
-    }
-
-
-    @After
-    public void tearDown()
-    {
-        install.server.stop(0);
     }
 
 

@@ -8,8 +8,8 @@ import ch.talterio.jfw.test.InstallFolder;
 import ch.talterio.jfw.test.InstallFolder.Result;
 import ch.talterio.jfw.test.RecordingListener;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -17,22 +17,15 @@ import org.junit.Test;
  */
 public class UpdateInfoIT
 {
-    private InstallFolder install;
+    @Rule
+    public InstallFolder install = new InstallFolder();
 
 
     @Before
     public void setUp() throws Exception
     {
-        install = new InstallFolder();
         install.write("configuration.properties", install.read("configuration.properties")
                 .replace("http://localhost:8000/update.xml", install.url("update.xml")));
-    }
-
-
-    @After
-    public void tearDown()
-    {
-        install.server.stop(0);
     }
 
 
