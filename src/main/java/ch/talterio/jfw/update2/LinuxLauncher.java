@@ -39,7 +39,7 @@ public class LinuxLauncher extends UpdateLauncher
 	{
 		AppPaths appPaths = AppPaths.getInstance(Application.class);
 		String[] command = new String[3 + 2 + infoLoader.info.getLines().length];
-		command[0] = appPaths.getBaseDir().replaceAll(" ", "\\\\ ") + "jre/bin/java";
+		command[0] = appPaths.getBaseDir() + "jre/bin/java";
 		command[1] = "-jar"; 
 		command[2] = appPaths.getBaseDir() + properties.getProperty("lib.updater");  
 		for (int i = 0; i < infoLoader.info.getLines().length; i++)

@@ -109,7 +109,15 @@ public abstract class UpdateDialog extends BaseDialog
                 UiUtil.setBusy(Application.instance.getMainWindow(), true, true); 
 		    
 		    long startTime = System.currentTimeMillis();
-			task.run();
+			try
+			{
+				task.run();
+			}
+			catch (RuntimeException e)
+			{
+				// a failed task still resets the busy state and closes the dialog below
+				UpdateLauncher.LOG.warn("Fehler beim Update", e);
+			}
 			long endTime = System.currentTimeMillis();
             long actualDuration = endTime - startTime; 
             if(actualDuration < minDisplayTime)

@@ -147,16 +147,16 @@ public abstract class UpdateLauncher
 		    StringBuffer sb = new StringBuffer(tempDir);
 		    sb.append(File.separator).append(".jfwupdate").append(File.separator); 
 			// Sets up Application.instance, which the update cycle relies on; construction
-			// failures are ignored and the cycle runs anyway.
+			// failures are logged and the cycle runs anyway.
 			new Application(null, UpdateLauncher.class, "UpdateLauncher", sb.toString(), new UpdateCallbacks(), cfgFilePath, (Window)null, true, false); 
 		}
 		catch (InstantiationException e) 
 		{
-			// no error handling required here
+			LOG.warn("Application kann nicht angelegt werden", e);
 		} 
 		catch (IOException e) 
 		{
-			// no error handling required here
+			LOG.warn("Application kann nicht angelegt werden", e);
 		}
 		getInstance().runUpdateCycle();
 	}
@@ -308,6 +308,7 @@ public abstract class UpdateLauncher
 	            catch (Exception e)
 				{
 					LOG.warn("Fehler beim Update", e);
+					MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.updatefailed");
 				}
 	        }
 	        else
@@ -421,6 +422,7 @@ public abstract class UpdateLauncher
         catch (Exception e)
         {
             LOG.error("Prozess kann nicht gestartet werden", e); 
+            MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.restartfailed");
         }
     }
     

@@ -27,8 +27,9 @@ class UpdateProcess
 					cmd += command[i] + " ";
 				log.info("Aufruf des Updates: " + cmd);
 				// The exit code is whatever the child returns; the launcher treats 100 as success
-				// and 99 as a special early return.
-				exitCode = Runtime.getRuntime().exec(command).waitFor();
+				// and 99 as a special early return. The child writes to this process's output, so it
+				// never blocks on a pipe that nobody reads.
+				exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
 			}
 			catch (Exception e)
 			{

@@ -50,7 +50,7 @@ public class InstallFolder extends ExternalResource
     @Override
     protected void before() throws Exception
     {
-        dir = Files.createTempDirectory("install").toFile();
+        dir = Files.createTempDirectory("install ").toFile();
         assertTrue(new ProcessBuilder("bash", "example/install.sh", dir.getPath()).inheritIO().start().waitFor() == 0);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -144,8 +144,8 @@ public class InstallFolder extends ExternalResource
     public Result run(String rules, String... command) throws Exception
     {
         ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
-        builder.environment().put("JAVA_TOOL_OPTIONS", "-javaagent:" + agent + "=" + rules
-                + " -Duser.home=" + dir + "/home -Duser.language=en -Duser.country=US");
+        builder.environment().put("JAVA_TOOL_OPTIONS", "-javaagent:'" + agent + "=" + rules
+                + "' -Duser.home='" + dir + "/home' -Duser.language=en -Duser.country=US");
         builder.environment().putAll(env);
         builder.environment().put("PATH", new File("stubs").getAbsolutePath() + ":" + System.getenv("PATH"));
         Process process = builder.start();

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipException;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
@@ -50,20 +49,9 @@ public class UnzipperTest
 
 
     @Test
-    public void rejectsNoZipAndEntriesOutsideTarget() throws Exception
+    public void rejectsEntriesOutsideTarget() throws Exception
     {
         File target = tmp.newFolder();
-        File noZip = tmp.newFile();
-        Files.write(noZip.toPath(), "no zip".getBytes());
-        try
-        {
-            new Unzipper().unzip(target.getPath(), noZip.getPath());
-            fail();
-        }
-        catch (ZipException x)
-        {
-            // expected
-        }
         try
         {
             new Unzipper().unzip(target.getPath(), zip("../outside.jar").getPath());

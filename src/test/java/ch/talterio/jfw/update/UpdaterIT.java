@@ -65,7 +65,7 @@ public class UpdaterIT
     {
         new File(install.dir, "target").mkdir();
         Result result = install.runUpdater(RESULT_RULES,
-                "URL=\"" + install.url("update.xml") + "\" PATH=" + install.dir + "/target/ CONFIG_FILE=configuration.properties");
+                "URL=\"" + install.url("update.xml") + "\" PATH=\"" + install.dir + "/target/\" CONFIG_FILE=configuration.properties");
 
         assertEquals(result.output, 100, result.exitCode);
         assertTrue(new File(install.dir, "target/demo-lib-1.1.jar").exists());

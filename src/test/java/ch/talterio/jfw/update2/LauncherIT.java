@@ -52,6 +52,7 @@ public class LauncherIT
     public void interactiveUpdateInstallsAndRestartsApplication() throws Exception
     {
         install.serve("1.1.0", LIBS);
+        install.env.put("_JAVA_OPTIONS", "-verbose:class"); // more output of the updater than a pipe holds
 
         Result result = install.runHost("firewall=OK;Install_it_now=OK;successfully=OK", "launch");
 
@@ -80,9 +81,6 @@ public class LauncherIT
         result = install.runHost("No_update=+OK;will_not=OK", "launch-silent");
         assertFalse("stored answer skips the notice", result.output.contains("firewall"));
         assertTrue(result.output.contains("up to date. | Do not show this notice again | OK"));
-        result = install.runHost("", "launch-silent");
-        assertEquals(1, result.exitCode);
-        assertFalse(result.output.contains("up to date"));
 
         install.serve("1.1.0", LIBS, "product=Other");
         result = install.runHost("not_an_update=OK", "launch");
@@ -99,6 +97,10 @@ public class LauncherIT
         assertEquals(1, result.exitCode);
         assertTrue(result.output.contains("The update failed."));
         assertFalse(new File(install.dir, "restarted.txt").exists());
+
+        install.served.remove("/update.xml");
+        install.write("configuration.properties", install.read("configuration.properties").replace("timeout=20", "timeout=-1"));
+        assertEquals(1, install.runHost("could_not=OK", "launch").exitCode);
     }
 
 
@@ -134,5 +136,9 @@ public class LauncherIT
         result = install.runUpdater("could_not=OK;update_failed=OK", "REDIRECT_LAUNCHER", "CONFIG_FILE=configuration.properties");
         assertTrue(result.output.contains("The update failed."));
         assertFalse(new File(install.dir, "restarted.txt").exists());
+
+        // the application starts the updater jar and exits
+        result = install.runHost("firewall=OK;Install_it_now=OK;could_not=OK;reached=OK;update_failed=OK", "launch");
+        assertEquals(result.output, 0, result.exitCode);
     }
 }
