@@ -12,6 +12,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -179,7 +180,10 @@ public class JfwUpdater
         {
             dialog.startConnecting();
             performUpdate();
-            state = STATE_SUCCESS;
+            if (state < STATE_FAILED)
+            {
+                state = STATE_SUCCESS;
+            }
         }
         catch (NoSuchAlgorithmException x)
         {
@@ -259,6 +263,16 @@ public class JfwUpdater
     private void performUpdate() throws IOException, NoSuchAlgorithmException
     {
         loadUpdateInfo();
+
+        // kein Update, wenn die installierte Version nicht älter ist
+        String currentVersion = settings.getProperty(CURRENT_VERSION_KEY);
+        String availableVersion = updateInfo.getProperty(VERSION_KEY);
+        if (currentVersion != null && availableVersion != null
+                && new Version("", "", currentVersion).compareTo(new Version("", "", availableVersion)) >= 0)
+        {
+            state = STATE_NO_UPDATE;
+            return;
+        }
 
         if (dialog.isCancelled())
         {
@@ -429,8 +443,15 @@ public class JfwUpdater
     {
         try
         {
-            configReader.getProperties().store(new BufferedOutputStream(
-                    new FileOutputStream(settings.getProperty(CONFIG_FILE_KEY))), "Configuration-Properties");
+            OutputStream out = new BufferedOutputStream(new FileOutputStream(settings.getProperty(CONFIG_FILE_KEY)));
+            try
+            {
+                configReader.getProperties().store(out, "Configuration-Properties");
+            }
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException x)
         {
@@ -443,6 +464,7 @@ public class JfwUpdater
 
     private void cleanup()
     {
+        if (updateFile != null && !updateFile.delete()) updateFile.deleteOnExit();
         if (tempDir != null && tempDir.exists())
         {
             File[] files = tempDir.listFiles();
@@ -450,7 +472,7 @@ public class JfwUpdater
             {
                 for (int i = 0; i < files.length; i++)
                 {
-                    if (!files[i].delete())
+                    if (!delete(files[i]))
                     {
                         files[i].deleteOnExit();
                         continue;
@@ -459,6 +481,20 @@ public class JfwUpdater
             }
             if (!tempDir.delete()) tempDir.deleteOnExit();
         }
+    }
+
+
+    /**
+     * Löscht die Datei, ein Verzeichnis samt Inhalt.
+     */
+    private static boolean delete(File file)
+    {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+        {
+            delete(files[i]);
+        }
+        return file.delete();
     }
 
 
@@ -521,9 +557,11 @@ public class JfwUpdater
         }
         catch (InstantiationException x)
         {
+            LOG.warn("Kann Application nicht anlegen", x);
         }
         catch (IOException x)
         {
+            LOG.warn("Kann Application nicht anlegen", x);
         }
 
         // erstes handling

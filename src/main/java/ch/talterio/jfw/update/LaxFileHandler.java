@@ -153,6 +153,8 @@ public class LaxFileHandler {
         	for (int i = 0; i < lines.size(); i++){
         		writer.println(lines.get(i));
         	}
+        	if (writer.checkError())
+        		throw new HandlerException("Kann " + iFile + " nicht schreiben");
 		}catch (Exception e){
       	    throw new HandlerException(e.getMessage(), e);
       	}finally{

@@ -18,6 +18,8 @@ class RemotePropertyReader {
     private String baseUrl, path;
     private String proxyMode, proxyHost, proxyPort;
     private Properties properties;
+    // true while the proxy set by a reader is in effect
+    private static boolean proxyConfigured;
 
 
     /**
@@ -53,7 +55,12 @@ class RemotePropertyReader {
 		File file = File.createTempFile("tmpProperty", "xml");
 		// Plain concatenation: baseUrl must end with the separator or path must start with it.
 		String url = baseUrl + path;
-		RemoteFileReader.download(url, file);
+		try {
+			RemoteFileReader.download(url, file);
+		} catch (IOException e) {
+			file.delete();
+			throw e;
+		}
 		
 		InputStream in = null;
 
@@ -87,9 +94,13 @@ class RemotePropertyReader {
 
 	
     private void configureProxy() {
-		// Only "proxySet" is reset here; http.proxyHost and http.proxyPort from an earlier call
-		// stay set when this call chooses a direct connection.
-		System.setProperty("proxySet","false");
+		// The proxy set by an earlier call is reset here, so a direct connection goes direct.
+		if (proxyConfigured) {
+			System.clearProperty("http.proxyHost");
+			System.clearProperty("http.proxyPort");
+			proxyConfigured = false;
+		}
+		System.setProperty("http.proxySet","false");
         LOG.info("Proxy-Mode: " + this.proxyMode);            
         
         if ("no_proxy".equals(this.proxyMode)) {
@@ -117,6 +128,7 @@ class RemotePropertyReader {
             System.setProperty("http.proxySet","true");
             System.setProperty("http.proxyHost",this.proxyHost);
             System.setProperty("http.proxyPort",this.proxyPort);
+            proxyConfigured = true;
         } else if ("no_proxy".equals(this.proxyMode) ) {
             LOG.info("Using direct Connection");            
         } else {
