@@ -7,7 +7,6 @@ import ch.talterio.jfw.callback.UpdateCallbacks;
 import ch.talterio.jfw.tools.UiUtil;
 import ch.talterio.jfw.tools.Unzipper;
 
-import java.awt.Window;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -154,7 +153,7 @@ public class JfwUpdater
     }
 
 
-    private synchronized void run2()
+    private synchronized void run()
     {
         state = STATE_SHOWING_DIALOG;
         try
@@ -547,13 +546,13 @@ public class JfwUpdater
         try
         {
             StringBuffer path = new StringBuffer();
-            path.append(ch.talterio.jfw.tools.UiUtil.getHomeDirectory());
+            path.append(UiUtil.getHomeDirectory());
             path.append(File.separator);
             path.append(".jfwupdate");
             path.append(File.separator);
 
             new Application(args, JfwUpdater.class
-                    , "JfwUpdater", path.toString(), new UpdateCallbacks(), null, (Window)null, true, false);
+                    , "JfwUpdater", path.toString(), new UpdateCallbacks(), null, null, true, false);
         }
         catch (InstantiationException x)
         {
@@ -580,7 +579,7 @@ public class JfwUpdater
 
         // Updater ausführen
         JfwUpdater updater = new JfwUpdater();
-        updater.run2();
+        updater.run();
     }
 
 
