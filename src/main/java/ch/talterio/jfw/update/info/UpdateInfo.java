@@ -11,7 +11,7 @@ import ch.talterio.jfw.update.Version;
 
 public class UpdateInfo {
   
-  static final Logger LOG2 = Logger.getLogger("jfw.update.info.JfwUpdateInfo");
+  static final Logger LOG = Logger.getLogger("jfw.update.info.JfwUpdateInfo");
   
   /**
    * Created when the class loads, so the listener and current version come from the configuration
@@ -22,14 +22,14 @@ public class UpdateInfo {
   private boolean checked;
   private UpdateListener listener;
   private UpdateInfoReader reader;
-  private Properties info2;
+  private Properties latestInfo;
   private Version currentVersion;
   private Version latestVersion;
   private boolean updateAvailable;
   
   private UpdateInfo(){
-    getLines();
-    buildRequestLines();
+    loadListener();
+    loadCurrentVersion();
   }
   
   // leer; ein Aufruf initialisiert die Klasse
@@ -43,26 +43,26 @@ public class UpdateInfo {
     INSTANCE.checked = true;
 
     // Prüfung im Hintergrund nur bei einer Periode <= 0
-    if (INSTANCE.getTimeout() <= 0L) {
+    if (INSTANCE.getPeriod() <= 0L) {
       new ManagedThread("UpdateInfo-Thread"){
         public void run(){
           // Two readers are built one after the other, and each runs its own fetch in its
           // constructor; only the second one's result is evaluated.
           INSTANCE.reader = new UpdateInfoReader();
-          INSTANCE.getTimeoutSeconds();
+          INSTANCE.readInfo();
         }
       }.start();
     }
   }
   
-  private void getTimeoutSeconds(){
+  private void readInfo(){
     synchronized (UpdateInfoReader.class){
       INSTANCE.reader = new UpdateInfoReader();
-      INSTANCE.fetch();
+      INSTANCE.evaluateInfo();
     } 
   }
   
-  private void fetch(){
+  private void evaluateInfo(){
     if (reader.getInfo() == null)
       return;
 
@@ -82,14 +82,14 @@ public class UpdateInfo {
     
     // The first answer is always stored. Later answers replace it only if they are newer than the
     // stored latest version.
-    if (info2==null){
-      info2 = reader.getInfo();
+    if (latestInfo==null){
+      latestInfo = reader.getInfo();
       latestVersion = vers;
       updateAvailable = currentVersion.compareTo(latestVersion) < 0;
     }else{
       updateAvailable = latestVersion.compareTo(vers) < 0;
       if (updateAvailable){
-        info2 = reader.getInfo();
+        latestInfo = reader.getInfo();
         latestVersion = vers;
         updateAvailable = currentVersion.compareTo(latestVersion) < 0;
       }
@@ -101,7 +101,7 @@ public class UpdateInfo {
       listener.reportUpdate(updateAvailable, currentVersion.getVersion(), v);
   }
   
-  private void getLines(){
+  private void loadListener(){
     String cl = UpdateInfoProperties.listenerClass;
       
     // The class named in the configuration needs a public no-argument constructor; if loading
@@ -112,7 +112,7 @@ public class UpdateInfo {
         Constructor con = listenerClass.getConstructor(new Class[0]);
         listener = (UpdateListener)con.newInstance(new Object[0]);
       } catch(Exception e) {
-        LOG2.warn(cl + "kann nicht geladen werden", e);
+        LOG.warn(cl + "kann nicht geladen werden", e);
       } 
     }
 
@@ -120,14 +120,14 @@ public class UpdateInfo {
       listener = new UpdateListener(){
         public void reportUpdate(boolean iUpdateAvailable, String iCurrentVersion, String iLatestVersion){
           if (iUpdateAvailable)
-            LOG2.info("Update verfügbar - Version: " + iLatestVersion + " (Aktuell: " + iCurrentVersion + ")");
+            LOG.info("Update verfügbar - Version: " + iLatestVersion + " (Aktuell: " + iCurrentVersion + ")");
           else
-            LOG2.info("Kein Update verfügbar (Aktuell: " + iCurrentVersion + ")");
+            LOG.info("Kein Update verfügbar (Aktuell: " + iCurrentVersion + ")");
         }
       };
   }
   
-  private void buildRequestLines(){
+  private void loadCurrentVersion(){
     UpdateInfoProperties.load();
     String product = UpdateInfoProperties.productName;
     String year = UpdateInfoProperties.productYear;
@@ -135,16 +135,16 @@ public class UpdateInfo {
     currentVersion = new Version(product, year, v);
   }
   
-  private long getTimeout(){
-    long timeout = 0L;
+  private long getPeriod(){
+    long period = 0L;
 
     try{
       UpdateInfoProperties.load();
-      timeout = Long.parseLong(UpdateInfoProperties.period);
+      period = Long.parseLong(UpdateInfoProperties.period);
     }catch (NumberFormatException e){
-      LOG2.info("", e);
+      LOG.info("", e);
     }
 
-    return timeout;
+    return period;
   }
 }

@@ -40,7 +40,7 @@ public class UpdateInfoReader {
   }
   
   private void fetch(){
-    // Holding the class lock while joining also blocks UpdateInfo.getTimeoutSeconds, which takes
+    // Holding the class lock while joining also blocks UpdateInfo.readInfo, which takes
     // the same lock, until this fetch ends.
     synchronized (UpdateInfoReader.class){
       try{
