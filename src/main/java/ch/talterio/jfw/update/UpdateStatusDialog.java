@@ -7,7 +7,6 @@ import ch.talterio.jfw.gui.JfwPanel;
 import ch.talterio.jfw.tools.UiUtil;
 
 import java.awt.Dimension;
-import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -49,7 +48,7 @@ class UpdateStatusDialog extends BaseDialog
 
     UpdateStatusDialog(JfwUpdater _updater)
     {
-        super((Frame)null, "_UpdaterDownloadTitel", false);
+        super(null, "_UpdaterDownloadTitel", false);
         updater = _updater;
         buildUi();
         setResizable(false);
@@ -170,57 +169,57 @@ class UpdateStatusDialog extends BaseDialog
     {
         if (contentPanel == null)
         {
-            GridBagConstraints c0 = new GridBagConstraints();
-            c0.gridx = 1;
-            c0.insets = new Insets(20, 0, 0, 0);
-            c0.anchor = GridBagConstraints.EAST;
-            c0.gridy = 4;
+            GridBagConstraints cancelButtonConstraints = new GridBagConstraints();
+            cancelButtonConstraints.gridx = 1;
+            cancelButtonConstraints.insets = new Insets(20, 0, 0, 0);
+            cancelButtonConstraints.anchor = GridBagConstraints.EAST;
+            cancelButtonConstraints.gridy = 4;
 
-            GridBagConstraints c1 = new GridBagConstraints();
-            c1.gridx = 1;
-            c1.insets = new Insets(20, 0, 0, 0);
-            c1.anchor = GridBagConstraints.CENTER;
-            c1.weightx = 1.0;
-            c1.gridy = 3;
+            GridBagConstraints copyBarConstraints = new GridBagConstraints();
+            copyBarConstraints.gridx = 1;
+            copyBarConstraints.insets = new Insets(20, 0, 0, 0);
+            copyBarConstraints.anchor = GridBagConstraints.CENTER;
+            copyBarConstraints.weightx = 1.0;
+            copyBarConstraints.gridy = 3;
 
-            GridBagConstraints c2 = new GridBagConstraints();
-            c2.gridx = 1;
-            c2.insets = new Insets(20, 0, 0, 0);
-            c2.anchor = GridBagConstraints.CENTER;
-            c2.weightx = 1.0;
-            c2.gridy = 2;
+            GridBagConstraints downloadBarConstraints = new GridBagConstraints();
+            downloadBarConstraints.gridx = 1;
+            downloadBarConstraints.insets = new Insets(20, 0, 0, 0);
+            downloadBarConstraints.anchor = GridBagConstraints.CENTER;
+            downloadBarConstraints.weightx = 1.0;
+            downloadBarConstraints.gridy = 2;
 
-            GridBagConstraints c3 = new GridBagConstraints();
-            c3.gridx = 1;
-            c3.insets = new Insets(20, 0, 0, 0);
-            c3.anchor = GridBagConstraints.CENTER;
-            c3.weightx = 1.0;
-            c3.gridy = 1;
+            GridBagConstraints connectionBarConstraints = new GridBagConstraints();
+            connectionBarConstraints.gridx = 1;
+            connectionBarConstraints.insets = new Insets(20, 0, 0, 0);
+            connectionBarConstraints.anchor = GridBagConstraints.CENTER;
+            connectionBarConstraints.weightx = 1.0;
+            connectionBarConstraints.gridy = 1;
 
-            GridBagConstraints c4 = new GridBagConstraints();
-            c4.gridx = 0;
-            c4.anchor = GridBagConstraints.WEST;
-            c4.insets = new Insets(20, 10, 0, 0);
-            c4.gridy = 3;
+            GridBagConstraints unzipLabelConstraints = new GridBagConstraints();
+            unzipLabelConstraints.gridx = 0;
+            unzipLabelConstraints.anchor = GridBagConstraints.WEST;
+            unzipLabelConstraints.insets = new Insets(20, 10, 0, 0);
+            unzipLabelConstraints.gridy = 3;
 
-            GridBagConstraints c5 = new GridBagConstraints();
-            c5.gridx = 0;
-            c5.anchor = GridBagConstraints.WEST;
-            c5.insets = new Insets(20, 10, 0, 0);
-            c5.gridy = 2;
+            GridBagConstraints downloadLabelConstraints = new GridBagConstraints();
+            downloadLabelConstraints.gridx = 0;
+            downloadLabelConstraints.anchor = GridBagConstraints.WEST;
+            downloadLabelConstraints.insets = new Insets(20, 10, 0, 0);
+            downloadLabelConstraints.gridy = 2;
 
-            GridBagConstraints c6 = new GridBagConstraints();
-            c6.gridx = 0;
-            c6.anchor = GridBagConstraints.WEST;
-            c6.insets = new Insets(20, 10, 0, 0);
-            c6.gridy = 1;
+            GridBagConstraints connectionLabelConstraints = new GridBagConstraints();
+            connectionLabelConstraints.gridx = 0;
+            connectionLabelConstraints.anchor = GridBagConstraints.WEST;
+            connectionLabelConstraints.insets = new Insets(20, 10, 0, 0);
+            connectionLabelConstraints.gridy = 1;
 
-            GridBagConstraints c7 = new GridBagConstraints();
-            c7.gridwidth = 2;
-            c7.gridy = 0;
-            c7.anchor = GridBagConstraints.WEST;
-            c7.insets = new Insets(0, 10, 0, 0);
-            c7.gridx = 0;
+            GridBagConstraints runningLabelConstraints = new GridBagConstraints();
+            runningLabelConstraints.gridwidth = 2;
+            runningLabelConstraints.gridy = 0;
+            runningLabelConstraints.anchor = GridBagConstraints.WEST;
+            runningLabelConstraints.insets = new Insets(0, 10, 0, 0);
+            runningLabelConstraints.gridx = 0;
 
             unzipLabel = new JfwLabel("_UpdaterLoadEntzippen");
             downloadLabel = new JfwLabel("_UpdaterLoadStartDownload");
@@ -229,14 +228,14 @@ class UpdateStatusDialog extends BaseDialog
 
             contentPanel = new JfwPanel();
             contentPanel.setLayout(new GridBagLayout());
-            contentPanel.add(runningLabel, c7);
-            contentPanel.add(connectionLabel, c6);
-            contentPanel.add(downloadLabel, c5);
-            contentPanel.add(unzipLabel, c4);
-            contentPanel.add(getConnectionBar(), c3);
-            contentPanel.add(getDownloadBar(), c2);
-            contentPanel.add(getCopyBar(), c1);
-            contentPanel.add(getCancelButton(), c0);
+            contentPanel.add(runningLabel, runningLabelConstraints);
+            contentPanel.add(connectionLabel, connectionLabelConstraints);
+            contentPanel.add(downloadLabel, downloadLabelConstraints);
+            contentPanel.add(unzipLabel, unzipLabelConstraints);
+            contentPanel.add(getConnectionBar(), connectionBarConstraints);
+            contentPanel.add(getDownloadBar(), downloadBarConstraints);
+            contentPanel.add(getCopyBar(), copyBarConstraints);
+            contentPanel.add(getCancelButton(), cancelButtonConstraints);
         }
         return contentPanel;
     }
