@@ -169,14 +169,14 @@ public class LaxFileHandler {
 	}
 
 	class HandlerException extends Exception{
-		HandlerException(String arg0){
-			super(arg0);
+		HandlerException(String message){
+			super(message);
 		}
-		HandlerException(String arg0, Throwable arg1){
-			super(arg0, arg1);
+		HandlerException(String message, Throwable cause){
+			super(message, cause);
 		}
-		HandlerException(Throwable arg0){
-			super(arg0);
+		HandlerException(Throwable cause){
+			super(cause);
 		}
 	}
 }
