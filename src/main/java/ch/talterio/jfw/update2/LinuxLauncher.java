@@ -12,12 +12,9 @@ public class LinuxLauncher extends UpdateLauncher
 		// The first element is the graphical sudo tool and the whole java invocation is passed as
 		// one second element, so spaces in the base dir are escaped with a backslash for the tool
 		// to parse.
-		String command1 = detectSudoTool();
-		String command2 = appPaths.getBaseDir().replaceAll(" ", "\\\\ ") + "jre/bin/java"
+		command[0] = detectSudoTool();
+		command[1] = appPaths.getBaseDir().replaceAll(" ", "\\\\ ") + "jre/bin/java"
 			+ " -jar " + appPaths.getBaseDir().replaceAll(" ", "\\\\ ") + properties.getProperty("lib.updater");
-		
-		command[0] = command1; 
-		command[1] = command2;
 		
 		for (int i = 0; i < infoLoader.info.getLines().length; i++)
 		{

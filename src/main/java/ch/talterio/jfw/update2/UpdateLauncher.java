@@ -6,13 +6,13 @@ import ch.talterio.jfw.MessageBox;
 import ch.talterio.jfw.callback.UpdateCallbacks;
 import ch.talterio.jfw.tools.UiUtil;
 import ch.talterio.jfw.ui.LocalizedLabel;
+import ch.talterio.jfw.update.JfwUpdater;
 import ch.talterio.jfw.update.LaxFileHandler;
 import ch.talterio.jfw.update.Version;
 import ch.talterio.jfw.update.info.UpdateInfoProperties;
 import ch.talterio.jfw.update.info.UpdateInfoReader;
 
 import java.awt.BorderLayout;
-import java.awt.Window;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
 import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
@@ -148,7 +149,7 @@ public abstract class UpdateLauncher
 		    sb.append(File.separator).append(".jfwupdate").append(File.separator); 
 			// Sets up Application.instance, which the update cycle relies on; construction
 			// failures are logged and the cycle runs anyway.
-			new Application(null, UpdateLauncher.class, "UpdateLauncher", sb.toString(), new UpdateCallbacks(), cfgFilePath, (Window)null, true, false); 
+			new Application(null, UpdateLauncher.class, "UpdateLauncher", sb.toString(), new UpdateCallbacks(), cfgFilePath, null, true, false); 
 		}
 		catch (InstantiationException e) 
 		{
@@ -231,9 +232,8 @@ public abstract class UpdateLauncher
 	            return;
 	        }
 
-	        // 0: the user confirmed
 	        if(MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.firewallconfig.info",
-	        		null, 1, 2, null, null, "update.firewallconfig.nevershowagainanswer", "update.firewallconfig.nevershowagain", "tip", "update.firewallconfig.nevershowagain.tip") != 0)
+	        		null, JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_CANCEL_OPTION, null, null, "update.firewallconfig.nevershowagainanswer", "update.firewallconfig.nevershowagain", "tip", "update.firewallconfig.nevershowagain.tip") != JOptionPane.OK_OPTION)
 	        	return;
 
 	        infoLoader = new UpdateInfoLoader();
@@ -241,7 +241,7 @@ public abstract class UpdateLauncher
 	        // Blocks while the loader runs on the worker thread, since the dialog is modal.
 	        infoDialog.showDialog();
 	        // dialog was cancelled
-	        if(infoDialog.getReturnValue() == 2)
+	        if(infoDialog.getReturnValue() == UpdateDialog.CANCEL)
 	            return;
 
 	        if(infoLoader.getProperties() == null)
@@ -280,19 +280,19 @@ public abstract class UpdateLauncher
 	            {
 	                // A silent check shows a dismissable notice with a never-show-again option, an
 	                // explicit one always a plain message.
-	                MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.noupdateavailable", null, 1, -1, null, null, "update.uptodate.nevershowagainanswer", "update.uptodate.nevershowagain", "tip", "update.uptodate.nevershowagain.tip");  
+	                MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.noupdateavailable", null, JOptionPane.INFORMATION_MESSAGE, JOptionPane.DEFAULT_OPTION, null, null, "update.uptodate.nevershowagainanswer", "update.uptodate.nevershowagain", "tip", "update.uptodate.nevershowagain.tip");  
 
 	            } 
 	            return;
 	        }
 
 	        // ask for confirmation "update now"
-	        if (MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.updateavailable", new String[] {currentVersion.toString(), targetVersion.toString()}, 1, 2) != 0)
+	        if (MessageBox.showDialog(Application.instance.getMainWindow(), null, "update.updateavailable", new String[] {currentVersion.toString(), targetVersion.toString()}, JOptionPane.INFORMATION_MESSAGE, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
 	        	return;
 	            
 	        // check for parameter "additional.Files"
 	        String addFiles = infoLoader.getProperties().getProperty("additional.Files"); 
-	        boolean additionalFiles = (addFiles != null && addFiles.equalsIgnoreCase("true") ? true : false); //$NON-NLS-2$ //$NON-NLS-1$
+	        boolean additionalFiles = addFiles != null && addFiles.equalsIgnoreCase("true"); //$NON-NLS-2$ //$NON-NLS-1$
 
 	        // With additional files the separate updater jar takes over and this application
 	        // exits; otherwise the update runs in-process under a progress dialog.
@@ -334,8 +334,7 @@ public abstract class UpdateLauncher
         runner = new ProcessRunner();
         runner.run();
         
-        // 100: update successful
-        if(runner.getExitCode() == 100)
+        if(runner.getExitCode() == JfwUpdater.STATE_SUCCESS)
         {
             try
             {
@@ -362,8 +361,7 @@ public abstract class UpdateLauncher
         // The modal dialog runs the ProcessRunner on its worker thread and returns once it closes,
         // so the exit code is final here.
         waitingDialog.showDialog();
-        // 100: update successful
-        if (runner.getExitCode() == 100)
+        if (runner.getExitCode() == JfwUpdater.STATE_SUCCESS)
         { 
             try
             {
@@ -391,14 +389,13 @@ public abstract class UpdateLauncher
     {
 		updateProcess = new UpdateProcess(command);
 		updateProcess.execute();
-		// 99 is returned without running the lax file handler.
-		if(updateProcess.getExitCode() == 99)
+		// A cancelled update is returned without running the lax file handler.
+		if(updateProcess.getExitCode() == JfwUpdater.STATE_CANCELLED)
 		{
 			return updateProcess.getExitCode();
 		}
 
-		// 100: update successful
-		if (updateProcess.getExitCode() == 100)
+		if (updateProcess.getExitCode() == JfwUpdater.STATE_SUCCESS)
 		{
 			// start lax file handler
             File configFile = new File("configuration.properties");
@@ -414,10 +411,7 @@ public abstract class UpdateLauncher
     {
         try
         {
-            // The command is rebuilt here, so the passed argument has no effect.
-            String[] launchCmd = buildRestartCommand();
-
-            Runtime.getRuntime().exec(launchCmd);
+            Runtime.getRuntime().exec(command);
         }
         catch (Exception e)
         {
@@ -433,12 +427,11 @@ public abstract class UpdateLauncher
     private Version getInstalledVersion()
     {
         UpdateInfoProperties.load();
-        String dbProduct = UpdateInfoProperties.productName;  
-        String dbYear = UpdateInfoProperties.productYear;
-        String dbVersion = Application.instance.getVersion(); 
+        String product = UpdateInfoProperties.productName;  
+        String year = UpdateInfoProperties.productYear;
+        String version = Application.instance.getVersion(); 
         
-        Version currentVersion = new Version(dbProduct, dbYear, dbVersion);
-        return currentVersion;
+        return new Version(product, year, version);
     }
     
     /**
@@ -472,7 +465,7 @@ public abstract class UpdateLauncher
                 JProgressBar progressBar = new JProgressBar();
                 progressBar.setIndeterminate(true);
                 add(progressBar, BorderLayout.CENTER);
-                setButtons(2);
+                setButtons(CANCEL);
             }
         };
         return infoWaitingDialog;
@@ -506,14 +499,13 @@ public abstract class UpdateLauncher
         {
 			try
 			{
-				// 29 is the same failure code UpdateProcess uses when the process cannot be run.
 				exitCode = executeUpdate(buildUpdateCommand());
 			}
 			catch (UpdateException f) 
 			{
 				LOG.warn("Update-Error", f);
 				// exit code of a failed update
-				exitCode = 29;
+				exitCode = JfwUpdater.STATE_UNKNOWN_ERROR;
 			}
         }
         int getExitCode()

@@ -1,5 +1,7 @@
 package ch.talterio.jfw.update2;
 
+import ch.talterio.jfw.update.JfwUpdater;
+
 import org.apache.log4j.Logger;
 
 class UpdateProcess
@@ -26,9 +28,9 @@ class UpdateProcess
 				for (int i = 0; i < command.length;i++)
 					cmd += command[i] + " ";
 				log.info("Aufruf des Updates: " + cmd);
-				// The exit code is whatever the child returns; the launcher treats 100 as success
-				// and 99 as a special early return. The child writes to this process's output, so it
-				// never blocks on a pipe that nobody reads.
+				// The exit code is whatever the child returns; the launcher treats STATE_SUCCESS as
+				// success and STATE_CANCELLED as a special early return. The child writes to this
+				// process's output, so it never blocks on a pipe that nobody reads.
 				exitCode = new ProcessBuilder(command).inheritIO().start().waitFor();
 			}
 			catch (Exception e)
@@ -36,7 +38,7 @@ class UpdateProcess
 				log.warn("Fehler beim Update", e);
 
 				// exit code of a failed update
-				exitCode = 29;
+				exitCode = JfwUpdater.STATE_UNKNOWN_ERROR;
 			}
 		}
 	}
