@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 7: the launcher files of the application folder.
+ * The launcher files of the application folder.
  */
 public class LaxFileHandlerTest
 {

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the updater program in an install folder, its Cancel button and the update info query.
+ * The updater program in an install folder, its Cancel button and the update info query.
  */
 public class UpdaterIT
 {

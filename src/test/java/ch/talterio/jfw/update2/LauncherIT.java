@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 6: the interactive update from the application and the redirect update through the updater jar.
+ * The interactive update from the application and the redirect update through the updater jar.
  */
 public class LauncherIT
 {

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 4: the background update check an application runs at start.
+ * The background update check an application runs at start.
  */
 public class UpdateInfoIT
 {
